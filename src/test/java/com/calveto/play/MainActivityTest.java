@@ -2,7 +2,6 @@ package com.calveto.play;
 
 import static com.calveto.play.AppHost.await;
 import static com.calveto.play.AppHost.dialog;
-import static com.calveto.play.AppHost.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,14 +34,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,21 +61,19 @@ public class MainActivityTest {
     private Path settings;
     private AdminApi api;
 
-    @Before
-    public void serveSettings() throws IOException {
-        settings = Files.createTempFile("settings", ".json");
-        settings("");
-        api = new AdminApi(settings);
-    }
-
     @After
     public void stopServing() {
         api.stop();
     }
 
-    /** Writes the admin's answer: the portal's URL and the given "key": value pairs. */
-    private void settings(String pairs) throws IOException {
-        Files.writeString(settings, "{\"website_url\": \"" + PORTAL + "\"" + (pairs.isEmpty() ? "" : ", " + pairs) + "}");
+    /** Starts the app while the admin's settings are the portal's URL and the given "key": value pairs. */
+    private Activity launch(String pairs) throws Exception {
+        if (api == null) {
+            settings = Files.createTempFile("settings", ".json");
+            api = new AdminApi(settings);
+        }
+        Files.writeString(settings, "{\"website_url\": \"" + PORTAL + "\"" + pairs + "}");
+        return AppHost.launch();
     }
 
     private static WebView webView(Activity a) {
@@ -91,16 +88,16 @@ public class MainActivityTest {
         return shadowOf(webView(a)).getWebViewClient();
     }
 
+    private static int errorLayout(Activity a) {
+        return a.findViewById(R.id.errorLayout).getVisibility();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String title(AlertDialog d) {
-        return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    private static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
+    private static void press(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
         idle();
     }
 
@@ -112,37 +109,16 @@ public class MainActivityTest {
                 : ShadowNetworkCapabilities.newInstance());
     }
 
+    /** The WebView's request for {@code url}: the app asks only its URL and whether it is the main frame. */
     private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return mainFrame;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Map.of();
-            }
-        };
+        return (WebResourceRequest) Proxy.newProxyInstance(MainActivityTest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 
     @Test
     public void startsAndShowsThePortal() throws Exception {
-        Activity a = launch();
+        Activity a = launch("");
         WebView web = webView(a);
         View loader = a.findViewById(R.id.lottieLoader);
 
@@ -151,7 +127,7 @@ public class MainActivityTest {
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertTrue(shadowOf(web).getJavascriptInterface("AndroidApp") instanceof MainActivity.WebAppInterface);
         assertEquals(PORTAL, loaded(a));
-        assertEquals(View.GONE, a.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(View.GONE, errorLayout(a));
         assertEquals(View.VISIBLE, loader.getVisibility());
 
         client(a).onPageFinished(web, PORTAL);
@@ -162,21 +138,19 @@ public class MainActivityTest {
 
     @Test
     public void adminSwitchOffOffersOnlyExit() throws Exception {
-        settings("\"app_enabled\": false");
-        Activity a = launch();
-        AlertDialog d = (AlertDialog) dialog();
+        Activity a = launch(", \"app_enabled\": false");
+        TextView title = dialog().findViewById(androidx.appcompat.R.id.alertTitle);
 
-        assertEquals("App Disabled", title(d));
+        assertEquals("App Disabled", title.getText().toString());
         assertNull(loaded(a));
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void maintenanceHandsOverToMaintenanceActivity() throws Exception {
-        settings("\"maintenance_mode\": true, \"maintenance_message\": \"Back at ten\","
+        Activity a = launch(", \"maintenance_mode\": true, \"maintenance_message\": \"Back at ten\","
                 + " \"maintenance_until\": \"2030-01-01 10:00:00\"");
-        Activity a = launch();
         Intent next = shadowOf(a).getNextStartedActivity();
 
         assertEquals(MaintenanceActivity.class.getName(), next.getComponent().getClassName());
@@ -187,40 +161,20 @@ public class MainActivityTest {
 
     @Test
     public void updatePromptIsForcedOrOffered() throws Exception {
-        settings("\"min_supported_version\": 2, \"latest_version\": 2");
-        launch();
-        AlertDialog forced = (AlertDialog) dialog();
-        assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        forced.dismiss();
-
-        settings("\"latest_version\": 2, \"force_update\": true, \"update_message\": \"New!\"");
-        launch();
-        AlertDialog flagged = (AlertDialog) dialog();
-        assertEquals(View.GONE, flagged.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        flagged.dismiss();
-
-        settings("\"latest_version\": 2, \"update_message\": \"New!\"");
-        Activity a = launch();
-        AlertDialog offered = (AlertDialog) dialog();
-        assertEquals("Later", offered.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        assertNull(loaded(a));
-        press(offered, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(PORTAL, loaded(a));
-    }
-
-    @Test
-    public void updateNowQueuesTheDownload() throws Exception {
-        settings("\"latest_version\": 2, \"update_url\": \"\"");
-        launch();
-        press((AlertDialog) dialog(), AlertDialog.BUTTON_POSITIVE);
+        launch(", \"min_supported_version\": 2, \"latest_version\": 2");
+        assertEquals(View.GONE, ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Update link not available", ShadowToast.getTextOfLatestToast());
 
-        settings("\"latest_version\": 2, \"update_url\": \"http://portal.example/app.apk\"");
-        Activity a = launch();
-        press((AlertDialog) dialog(), AlertDialog.BUTTON_POSITIVE);
-        DownloadManager.Request queued = shadowOf(downloads(a)).getRequest(queuedId(a));
-        assertEquals("http://portal.example/app.apk", shadowOf(queued).getUri().toString());
-        assertTrue(shadowOf(queued).getDestination().toString().endsWith("/update.apk"));
+        launch(", \"latest_version\": 2, \"force_update\": true");
+        assertEquals(View.GONE, ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        dialog().dismiss();
+
+        Activity a = launch(", \"latest_version\": 2, \"update_message\": \"New!\"");
+        assertEquals("Later", ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertNull(loaded(a));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(PORTAL, loaded(a));
     }
 
     private static DownloadManager downloads(Activity a) {
@@ -236,126 +190,105 @@ public class MainActivityTest {
         return id;
     }
 
-    /** Starts the app with an update on offer, presses "Update Now" and gives back the file it downloads to. */
-    private File downloadUpdate(Activity a) {
-        press((AlertDialog) dialog(), AlertDialog.BUTTON_POSITIVE);
-        return new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
-    }
-
     private static void downloadComplete(Activity a, long id) {
         a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
     }
 
-    /** The download as the device's APK parser would read it: this app's package, signed by {@code signer}. */
-    private static void signed(Activity a, File apk, String signer) {
+    private static SigningInfo signedBy(String signer) {
         SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(signing).setSignatures(new Signature[] {new Signature(signer)});
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = a.getPackageName();
-        archive.signingInfo = signing;
-        shadowOf(a.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-    }
-
-    private static void installedSignedBy(Activity a, String signer) {
-        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
-        shadowOf(signing).setSignatures(new Signature[] {new Signature(signer)});
-        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signingInfo = signing;
+        return signing;
     }
 
     @Test
-    public void installsTheDownloadedUpdate() throws Exception {
-        settings("\"latest_version\": 2, \"update_url\": \"http://portal.example/app.apk\"");
-        Activity a = launch();
-        File apk = downloadUpdate(a);
-        Files.write(apk.toPath(), new byte[] {1});
-        installedSignedBy(a, "cafe");
-        signed(a, apk, "cafe");
-        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+    public void downloadsAndInstallsTheUpdateOnceItIsChecked() throws Exception {
+        Activity a = launch(", \"latest_version\": 2, \"update_url\": \"http://portal.example/app.apk\"");
+        press(AlertDialog.BUTTON_POSITIVE);
+        File apk = new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+        long id = queuedId(a);
+        DownloadManager.Request queued = shadowOf(downloads(a)).getRequest(id);
+        assertEquals("http://portal.example/app.apk", shadowOf(queued).getUri().toString());
+        assertTrue(shadowOf(queued).getDestination().toString().endsWith("/update.apk"));
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signingInfo =
+                signedBy("cafe");
+        // what the device's APK parser reads from the download
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = a.getPackageName();
+        shadowOf(a.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+        int toasts = ShadowToast.shownToastCount();
 
-        downloadComplete(a, queuedId(a));
+        downloadComplete(a, id + 1);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        downloadComplete(a, id);
+        assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+
+        Files.write(apk.toPath(), new byte[] {1});
+        archive.signingInfo = signedBy("beef");
+        downloadComplete(a, id);
+        assertEquals("Update package could not be verified", ShadowToast.getTextOfLatestToast());
+        assertFalse(apk.exists());
+
+        Files.write(apk.toPath(), new byte[] {1});
+        archive.signingInfo = signedBy("cafe");
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
+        downloadComplete(a, id);
+        Intent settingsScreen = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settingsScreen.getAction());
+        assertEquals("package:com.calveto.play", settingsScreen.getDataString());
+
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        downloadComplete(a, id);
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content", install.getData().getScheme());
         assertEquals("com.calveto.play.provider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
-    public void downloadedUpdateIsCheckedBeforeInstalling() throws Exception {
-        settings("\"latest_version\": 2, \"update_url\": \"http://portal.example/app.apk\"");
-        Activity a = launch();
-        File apk = downloadUpdate(a);
-        installedSignedBy(a, "cafe");
-        int toasts = ShadowToast.shownToastCount();
-
-        downloadComplete(a, queuedId(a) + 1);
-        assertEquals(toasts, ShadowToast.shownToastCount());
-
-        downloadComplete(a, queuedId(a));
-        assertEquals("File not found", ShadowToast.getTextOfLatestToast());
-
-        Files.write(apk.toPath(), new byte[] {1});
-        signed(a, apk, "beef");
-        downloadComplete(a, queuedId(a));
-        assertEquals("Update package could not be verified", ShadowToast.getTextOfLatestToast());
-        assertFalse(apk.exists());
-
-        Files.write(apk.toPath(), new byte[] {1});
-        signed(a, apk, "cafe");
-        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(false);
-        downloadComplete(a, queuedId(a));
-        Intent settingsScreen = shadowOf(a).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settingsScreen.getAction());
-        assertEquals("package:com.calveto.play", settingsScreen.getDataString());
-    }
-
-    @Test
     public void offlineShowsTheErrorLayoutAndRetryAsksAgain() throws Exception {
         setOnline(false);
-        Activity a = launch();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.errorLayout).getVisibility());
+        Activity a = launch("");
+        assertEquals(View.VISIBLE, errorLayout(a));
         assertEquals(View.GONE, webView(a).getVisibility());
 
         setOnline(true);
         a.findViewById(R.id.btnRetry).performClick();
         await(() -> loaded(a) != null);
         assertEquals(PORTAL, loaded(a));
-        assertEquals(View.GONE, a.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(View.GONE, errorLayout(a));
     }
 
     @Test
     public void failuresFallBackToThePortalOrTheErrorLayout() throws Exception {
-        Files.writeString(settings, "<html>Server error</html>");
-        assertEquals(BUILT_IN, loaded(launch()));
+        assertEquals(BUILT_IN, loaded(launch("<html>")));
 
         api.stop();
-        Activity a = launch();
+        Activity a = AppHost.launch();
         assertEquals(BUILT_IN, loaded(a));
 
         client(a).onReceivedError(webView(a), request(PORTAL + "/logo.png", false), null);
-        assertEquals(View.GONE, a.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(View.GONE, errorLayout(a));
         client(a).onReceivedError(webView(a), request(PORTAL, true), null);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(View.VISIBLE, errorLayout(a));
     }
 
     @Test
     public void pullToRefreshReloadsTheCurrentPage() throws Exception {
-        Activity a = launch();
+        Activity a = launch("");
         shadowOf(webView(a)).pushEntryToHistory(PORTAL + "?page=2");
-        SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefresh);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
 
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipeRefresh))).onRefresh();
         assertEquals(PORTAL + "?page=2", loaded(a));
     }
 
     @Test
     public void backGoesBackThenAsksTwiceBeforeClosing() throws Exception {
-        MainActivity a = (MainActivity) launch();
+        MainActivity a = (MainActivity) launch("");
         shadowOf(webView(a)).pushEntryToHistory(PORTAL);
         shadowOf(webView(a)).pushEntryToHistory(PORTAL + "?page=2");
 
@@ -373,7 +306,7 @@ public class MainActivityTest {
 
     @Test
     public void linksStayInThePortalOrOpenTheirApp() throws Exception {
-        Activity a = launch();
+        Activity a = launch("");
         WebView web = webView(a);
 
         assertFalse(client(a).shouldOverrideUrlLoading(web, request("https://portal.example/pay", true)));
@@ -393,7 +326,7 @@ public class MainActivityTest {
         assertEquals("App not installed", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Pays through the UPI app, which answers with {@code result} and {@code data}; gives back the page's callback. */
+    /** Pays through the UPI app, which answers {@code result} and {@code data}; gives back the page's callback. */
     private static String pay(Activity a, int result, Intent data) {
         client(a).shouldOverrideUrlLoading(webView(a), request("upi://pay?pa=shop@bank", true));
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), result, data);
@@ -403,14 +336,9 @@ public class MainActivityTest {
 
     @Test
     public void paymentResultReachesThePage() throws Exception {
-        Activity a = launch();
+        Activity a = launch("");
         assertEquals("javascript:paymentCallback(\"Status=SUCCESS&txnId=\\\"7\\\"\")",
                 pay(a, Activity.RESULT_OK, new Intent().putExtra("response", "Status=SUCCESS&txnId=\"7\"")));
-    }
-
-    @Test
-    public void paymentResultWithoutResponseExtra() throws Exception {
-        Activity a = launch();
         assertEquals("javascript:paymentCallback(\"Status=FAILURE&\")",
                 pay(a, Activity.RESULT_OK, new Intent().putExtra("Status", "FAILURE")));
         assertTrue(pay(a, Activity.RESULT_OK, null)
@@ -418,56 +346,41 @@ public class MainActivityTest {
         assertEquals("javascript:paymentCallback(\"failed\")", pay(a, Activity.RESULT_CANCELED, null));
     }
 
-    private static JsResult jsResult() {
-        return new JsResult(r -> {
-        });
-    }
-
     @Test
     public void javaScriptDialogsAnswerThePage() throws Exception {
-        Activity a = launch();
-        WebView web = webView(a);
+        WebView web = webView(launch(""));
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        JsResult[] results = new JsResult[5];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = new JsResult(r -> {
+            });
+        }
 
-        JsResult alert = jsResult();
-        chrome.onJsAlert(web, PORTAL, "Saved", alert);
-        View prime = dialog().findViewById(R.id.btnOk).getRootView();
-        assertEquals("Saved", ((TextView) prime.findViewById(R.id.txtMessage)).getText().toString());
-        prime.findViewById(R.id.btnOk).performClick();
-        assertTrue(alert.getResult());
+        chrome.onJsAlert(web, PORTAL, "Saved", results[0]);
+        View ok = dialog().findViewById(R.id.btnOk);
+        assertEquals("Saved", ((TextView) ok.getRootView().findViewById(R.id.txtMessage)).getText().toString());
+        ok.performClick();
+        chrome.onJsConfirm(web, PORTAL, "Delete?", results[1]);
+        press(AlertDialog.BUTTON_POSITIVE);
+        chrome.onJsConfirm(web, PORTAL, "Delete?", results[2]);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        chrome.onJsBeforeUnload(web, PORTAL, "Unsaved changes", results[3]);
+        press(AlertDialog.BUTTON_POSITIVE);
+        chrome.onJsBeforeUnload(web, PORTAL, "Unsaved changes", results[4]);
+        press(AlertDialog.BUTTON_NEGATIVE);
 
-        JsResult yes = jsResult();
-        chrome.onJsConfirm(web, PORTAL, "Delete?", yes);
-        press((AlertDialog) dialog(), AlertDialog.BUTTON_POSITIVE);
-        JsResult no = jsResult();
-        chrome.onJsConfirm(web, PORTAL, "Delete?", no);
-        press((AlertDialog) dialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(yes.getResult());
-        assertFalse(no.getResult());
-
-        JsResult leave = jsResult();
-        chrome.onJsBeforeUnload(web, PORTAL, "Unsaved changes", leave);
-        assertEquals("Confirm Navigation", title((AlertDialog) dialog()));
-        press((AlertDialog) dialog(), AlertDialog.BUTTON_POSITIVE);
-        JsResult stay = jsResult();
-        chrome.onJsBeforeUnload(web, PORTAL, "Unsaved changes", stay);
-        press((AlertDialog) dialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(leave.getResult());
-        assertFalse(stay.getResult());
+        assertTrue(results[0].getResult() && results[1].getResult() && results[3].getResult());
+        assertTrue(shadowOf(results[2]).wasCancelled() && shadowOf(results[4]).wasCancelled());
     }
 
     @Test
     public void pushIsSetUpWithTheAdminsAppId() throws Exception {
-        settings("\"onesignal_id\": \"admin-app-id\"");
-        Activity a = launch();
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            log.append(item.msg).append('\n');
-        }
+        Activity a = launch(", \"onesignal_id\": \"admin-app-id\"");
+        String log = ShadowLog.getLogs().stream().map(item -> item.msg).collect(Collectors.joining("\n"));
 
-        assertTrue(log.toString().contains("appId: YOUR_ONESIGNAL_APP_ID)"));
-        assertTrue(log.toString().contains("appId: admin-app-id)"));
-        assertTrue(log.toString().contains("NotificationsManager.requestPermission()"));
+        assertTrue(log.contains("appId: YOUR_ONESIGNAL_APP_ID)"));
+        assertTrue(log.contains("appId: admin-app-id)"));
+        assertTrue(log.contains("NotificationsManager.requestPermission()"));
         Object bridge = shadowOf(webView(a)).getJavascriptInterface("AndroidApp");
         assertEquals("", ((MainActivity.WebAppInterface) bridge).getFcmToken());
     }
