@@ -42,6 +42,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.onesignal.Continue;
@@ -59,9 +60,9 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private String ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID";
-    private String WEBSITE_URL = "http://portal.example/user/login.php";
+    private String WEBSITE_URL = "https://portal.example/user/login.php";
 
-    private final String CONFIG_API_URL = "http://portal.example/api/check_update.php";
+    private final String CONFIG_API_URL = "https://portal.example/api/check_update.php";
     private final int CURRENT_APP_VERSION = 1;
 
     WebView myWebView;
@@ -70,6 +71,7 @@ public class MainActivity extends AppCompatActivity {
     RelativeLayout errorLayout;
     Button btnRetry;
     LottieAnimationView lottieLoader;
+    RequestQueue requestQueue;
 
     private final int UPI_PAYMENT_REQUEST_CODE = 1001;
     private long lastBackTime = 0;
@@ -97,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
         swipeRefresh = findViewById(R.id.swipeRefresh);
         errorLayout = findViewById(R.id.errorLayout);
         btnRetry = findViewById(R.id.btnRetry);
+        requestQueue = Volley.newRequestQueue(this);
 
         // Progress Bar ko hamesha hide rakhein
         progressBar.setVisibility(View.GONE);
@@ -146,6 +149,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
         try {
             unregisterReceiver(onDownloadComplete);
         } catch (Exception e) {
@@ -231,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 },
                 error -> loadSafeUrl(WEBSITE_URL));
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void initOneSignal(String appId) {
@@ -426,8 +430,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (responseString.isEmpty() || responseString.equals("null")) {
-                responseString = (resultCode == RESULT_OK) ? "Status=SUCCESS&txnId=App_Success_"
-                        + System.currentTimeMillis() : "failed";
+                // An OK result without the app's response confirms no payment: it is only submitted
+                responseString = (resultCode == RESULT_OK) ? "Status=SUBMITTED" : "failed";
             }
 
             final String finalResponse = responseString;

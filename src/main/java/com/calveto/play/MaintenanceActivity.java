@@ -41,6 +41,14 @@ public class MaintenanceActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     private void startCountdown(String until) {
         try {
             SimpleDateFormat sdf =

@@ -56,14 +56,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String PORTAL = "http://portal.example/home.php";
-    private static final String BUILT_IN = "http://portal.example/user/login.php";
+    private static final String PORTAL = "https://portal.example/home.php";
+    private static final String BUILT_IN = "https://portal.example/user/login.php";
 
     private Path settings;
     private AdminApi api;
 
     @After
-    public void stopServing() {
+    public void stopServing() throws Exception {
         api.stop();
     }
 
@@ -342,8 +342,7 @@ public class MainActivityTest {
                 pay(a, Activity.RESULT_OK, new Intent().putExtra("response", "Status=SUCCESS&txnId=\"7\"")));
         assertEquals("javascript:paymentCallback(\"Status=FAILURE&\")",
                 pay(a, Activity.RESULT_OK, new Intent().putExtra("Status", "FAILURE")));
-        assertTrue(pay(a, Activity.RESULT_OK, null)
-                .startsWith("javascript:paymentCallback(\"Status=SUCCESS&txnId=App_Success_"));
+        assertEquals("javascript:paymentCallback(\"Status=SUBMITTED\")", pay(a, Activity.RESULT_OK, null));
         assertEquals("javascript:paymentCallback(\"failed\")", pay(a, Activity.RESULT_CANCELED, null));
     }
 

@@ -2,6 +2,7 @@ package com.calveto.play;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceActivityTest {
@@ -76,5 +79,15 @@ public class MaintenanceActivityTest {
         assertFalse(unreadable.isFinishing());
         unreadable.findViewById(R.id.btnRetry).performClick();
         assertBackToTheApp(unreadable);
+
+        // Retry while the countdown runs: once the system destroys the screen, its timer starts nothing
+        ActivityController<MaintenanceActivity> counting = Robolectric.buildActivity(MaintenanceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MaintenanceActivity.class)
+                        .putExtra("until", in(90))).setup();
+        counting.get().findViewById(R.id.btnRetry).performClick();
+        assertBackToTheApp(counting.get());
+        counting.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertNull(shadowOf(counting.get()).getNextStartedActivity());
     }
 }
